@@ -33,8 +33,8 @@ public class DrivermateService {
     public static final UUID WRITE_UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
     private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    public static final int ERROR_NOT_CONNECTED = 1;
-    public static final int ERROR_WRITE_REFUSED = 2;
+    private static final int ERROR_NOT_CONNECTED = 1;
+    private static final int ERROR_WRITE_REFUSED = 2;
 
     private int cmdGPSSpeed = 16;
 
@@ -161,9 +161,6 @@ public class DrivermateService {
     }
 
     private boolean write(byte[] data) {
-        if (!connected) {
-            return false;
-        }
         writeCharacteristic.setValue(data);
         return gatt.writeCharacteristic(writeCharacteristic);
     }
@@ -182,6 +179,9 @@ public class DrivermateService {
     private final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
+            if (!connected) {
+                return;
+            }
             int speed = Math.round(location.getSpeed() * 3.6f);
             write(ByteUtil.getAPPSendWriteData(cmdGPSSpeed, 1, new byte[]{(byte) (speed % 256), (byte) (speed / 256)}));
         }
