@@ -136,7 +136,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
                     }else if(res[1] == cmdAlertSpeed) {
                         handler.removeCallbacks(AlertSpeedFailRunnable);
                         alert_speed_threshold_send.setText(getString(R.string.update_finished));
-                        sound_updating.setTextColor(getActivity().getResources().getColor(R.color.titleBlack));
+                        alert_speed_threshold_send.setTextColor(getActivity().getResources().getColor(R.color.title_white));
                         handler.postDelayed(AlertSpeedNormalUIRunnable,UpdateUITime);
                     }
                     // Runs for every 0x03 reply, including replies that match none of the four

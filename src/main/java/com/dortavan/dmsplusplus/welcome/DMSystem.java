@@ -26,5 +26,10 @@ public class DMSystem
 		return false;
 	};
 
+	public int hashCode()
+	{
+		return device.getAddress().hashCode();
+	}
+
 	
 }
