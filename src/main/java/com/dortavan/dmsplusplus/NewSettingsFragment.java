@@ -47,7 +47,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
      * Command numbers are matched against res[1] of a reply to decide which row's pending timeout
      * to cancel. Two commands must not share a number.
      */
-    private int cmdSpeedAndWarming = 1;//速度报警+声音预警
+    private int cmdSpeedAndWarning = 1;//速度报警+声音预警
     private int cmdSensitivity = 3;
 
     //Sound
@@ -118,16 +118,16 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
                     }
                 }
                 else if ( res[0] == 0x03) {
-                    if( res[1] == cmdSpeedAndWarming) {
+                    if( res[1] == cmdSpeedAndWarning) {
                         handler.removeCallbacks(AlertSwitchFailRunnable);
                         alert_updating.setText(getString(R.string.update_finished));
                         alert_updating.setTextColor(getActivity().getResources().getColor(R.color.titleBlack));
-                        handler.postDelayed(AlertSwitchNomralUIRunnable,UpdateUITime);
+                        handler.postDelayed(AlertSwitchNormalUIRunnable,UpdateUITime);
                     } else if(res[1] == cmdSensitivity) {
                         handler.removeCallbacks(SensitivityFailRunnable);
                         sensitivity_updating.setText(getString(R.string.update_finished));
                         sensitivity_updating.setTextColor(getActivity().getResources().getColor(R.color.titleBlack));
-                        handler.postDelayed(SensitityNormalUIRunnable,UpdateUITime);
+                        handler.postDelayed(SensitivityNormalUIRunnable,UpdateUITime);
                     } else if(res[1] == cmdSound) {
                         handler.removeCallbacks(SoundFailRunnable);
                         sound_updating.setText(getString(R.string.update_finished));
@@ -449,10 +449,10 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
                 updateViewStatus();
             }
         });
-        handler.postDelayed(AlertSwitchNomralUIRunnable,UpdateUITime);
+        handler.postDelayed(AlertSwitchNormalUIRunnable,UpdateUITime);
     }
 
-    private Runnable AlertSwitchNomralUIRunnable = new Runnable() {
+    private Runnable AlertSwitchNormalUIRunnable = new Runnable() {
         @Override
         public void run() {
             alert_updating.setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     };
 
     private byte[] getAlertSwitchData(byte alertSwitch) {
-        byte[] data = ByteUtil.getAPPSendWriteData(cmdSpeedAndWarming, 1, new byte[]{alertSwitch});
+        byte[] data = ByteUtil.getAPPSendWriteData(cmdSpeedAndWarning, 1, new byte[]{alertSwitch});
         return data;
     }
 
@@ -587,14 +587,14 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
                 updateViewStatus();
             }
         });
-        handler.postDelayed(SensitityNormalUIRunnable,UpdateUITime);
+        handler.postDelayed(SensitivityNormalUIRunnable,UpdateUITime);
     }
 
     /**
      * Besides hiding the label, this refreshes the GPIO range hint, because the hint depends on
      * Config.sentive_switch.
      */
-    private Runnable SensitityNormalUIRunnable = new Runnable() {
+    private Runnable SensitivityNormalUIRunnable = new Runnable() {
         @Override
         public void run() {
             sensitivity_updating.setVisibility(View.GONE);
