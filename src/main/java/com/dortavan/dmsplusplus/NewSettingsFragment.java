@@ -363,9 +363,9 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
         sound_low.setChecked(Config.sound_switch == 2);
         sound_high.setChecked(Config.sound_switch == 3);
 
-        sensitivity_low.setChecked(Config.sentive_switch == 1);
-        sensitivity_medium.setChecked(Config.sentive_switch == 2);
-        sensitivity_high.setChecked(Config.sentive_switch == 3);
+        sensitivity_low.setChecked(Config.sensitivity_switch == 1);
+        sensitivity_medium.setChecked(Config.sensitivity_switch == 2);
+        sensitivity_high.setChecked(Config.sensitivity_switch == 3);
 
         // The field is overwritten only while connected, so a value typed while disconnected is
         // kept.
@@ -376,7 +376,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
         String notice = "";
         // The range hint is shown only for sensitivity values 1, 2 or 3. For any other value the
         // notice has no range text.
-        if ((Config.sentive_switch == 1) || (Config.sentive_switch == 2) || (Config.sentive_switch == 3)) {
+        if ((Config.sensitivity_switch == 1) || (Config.sensitivity_switch == 2) || (Config.sensitivity_switch == 3)) {
             notice = " 1~900 ";
         } else {
             notice = "";
@@ -592,14 +592,14 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
 
     /**
      * Besides hiding the label, this refreshes the GPIO range hint, because the hint depends on
-     * Config.sentive_switch.
+     * Config.sensitivity_switch.
      */
     private Runnable SensitivityNormalUIRunnable = new Runnable() {
         @Override
         public void run() {
             sensitivity_updating.setVisibility(View.GONE);
             String notice = "";
-            if ((Config.sentive_switch == 1) || (Config.sentive_switch == 2) || (Config.sentive_switch == 3)) {
+            if ((Config.sensitivity_switch == 1) || (Config.sensitivity_switch == 2) || (Config.sensitivity_switch == 3)) {
                 notice = " 1~900 ";
             } else {
                 notice = "";

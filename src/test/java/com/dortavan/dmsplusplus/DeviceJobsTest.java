@@ -36,7 +36,7 @@ public class DeviceJobsTest {
 
     @Before
     public void connect() {
-        Config.alert_switch = Config.sound_switch = Config.sentive_switch = 0;
+        Config.alert_switch = Config.sound_switch = Config.sensitivity_switch = 0;
         Config.gpioPulseWidth = Config.alert_speed_threshold = 0;
         dms = new StandInDevice();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -108,7 +108,7 @@ public class DeviceJobsTest {
     @Test
     public void sensitivityFollowsTheDeviceAndShowsTheGpioRange() {
         tapAndAnswer(R.id.sensitivity_medium_layout, R.id.sensitivity_updating, R.id.sensitivity_medium, 3, 2);
-        assertEquals(2, Config.sentive_switch);
+        assertEquals(2, Config.sensitivity_switch);
         idle(3000);
         assertEquals("Input range 1~900 (ms)", text(R.id.gpio_notice));
     }

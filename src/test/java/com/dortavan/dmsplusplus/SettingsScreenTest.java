@@ -33,7 +33,7 @@ public class SettingsScreenTest {
     public void launch() {
         Config.alert_switch = 2;
         Config.sound_switch = 3;
-        Config.sentive_switch = 2;
+        Config.sensitivity_switch = 2;
         Config.gpioPulseWidth = 450;
         Config.alert_speed_threshold = 80;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -53,7 +53,7 @@ public class SettingsScreenTest {
         assertEquals("80", text(R.id.alert_speed_threshold_input));
         assertEquals("Input range 1~900 (ms)", text(R.id.gpio_notice));
 
-        Config.sentive_switch = 0;
+        Config.sensitivity_switch = 0;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Input range(ms)", text(R.id.gpio_notice));
     }

@@ -117,7 +117,7 @@ public class DrivermateService {
                     Config.alert_switch = res[3];
                     break;
                 case 3:
-                    Config.sentive_switch = res[3];
+                    Config.sensitivity_switch = res[3];
                     break;
                 case 5:
                     Config.sound_switch = res[3];

@@ -8,7 +8,7 @@ public class Config {
     public static int currentFragmentID;
     public static int alert_switch;
     public static int sound_switch;
-    public static int sentive_switch;
+    public static int sensitivity_switch;
     public static int gpioPulseWidth;
     public static int alert_speed_threshold;
 }
