@@ -415,7 +415,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
             drivermateService.stopGPSLocation();
         }
         data = getAlertSwitchData((byte) boolean_int);
-        drivermateService.sendCommendOfDevice(data, new ActionCallback() {
+        drivermateService.sendCommandToDevice(data, new ActionCallback() {
             @Override
             public void onSuccess(Object data) {
 
@@ -489,7 +489,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
             boolean_int = 2;
         }
         data = getSoundData((byte) boolean_int);
-        drivermateService.sendCommendOfDevice(data, new ActionCallback() {
+        drivermateService.sendCommandToDevice(data, new ActionCallback() {
             @Override
             public void onSuccess(Object data) {
 
@@ -557,7 +557,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
             boolean_int = 2;
         }
         data = getSensitivityData((byte) boolean_int);
-        drivermateService.sendCommendOfDevice(data, new ActionCallback() {
+        drivermateService.sendCommandToDevice(data, new ActionCallback() {
             @Override
             public void onSuccess(Object data) {
 
@@ -631,7 +631,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
         data[0] = (byte)(newSetValue % 256);
         data[1] = (byte)(newSetValue / 256);
         byte[] sendData = ByteUtil.getNormalSendWriteData(cmdGPIOPulseWidth, 1, data);
-        drivermateService.sendCommendOfDevice(sendData, new ActionCallback() {
+        drivermateService.sendCommandToDevice(sendData, new ActionCallback() {
             @Override
             public void onSuccess(Object data) {
 
@@ -696,7 +696,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
         data[0] = (byte)(newSetValue % 256);
         data[1] = (byte)(newSetValue / 256);
         byte[] sendData = ByteUtil.getAPPSendWriteData(cmdAlertSpeed, 1, data);
-        drivermateService.sendCommendOfDevice(sendData, new ActionCallback() {
+        drivermateService.sendCommandToDevice(sendData, new ActionCallback() {
             @Override
             public void onSuccess(Object data) {
 

@@ -150,7 +150,7 @@ public class DrivermateService {
         return connected;
     }
 
-    public void sendCommendOfDevice(byte[] data, ActionCallback callback) {
+    public void sendCommandToDevice(byte[] data, ActionCallback callback) {
         if (!connected) {
             callback.onFail(ERROR_NOT_CONNECTED, "not connected");
         } else if (!write(data)) {
