@@ -114,7 +114,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
                             public void run() {
                                 gpio_send_bt.setText(R.string.send);
                             }
-                        }, 3000);
+                        }, UpdateUITime);
                     }
                 }
                 else if ( res[0] == 0x03) {
@@ -407,14 +407,13 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
             handler.postDelayed(AlertSwitchFailRunnable, UpdateUITime);
         }
         alert_updating.setText(getString(R.string.updating));
-        byte[] data;
         // GPS runs only in speed-related mode and is stopped before any other mode is sent.
         if(alert_open_relate_speed){
             drivermateService.startGPSLocation();
         }else{
             drivermateService.stopGPSLocation();
         }
-        data = getAlertSwitchData((byte) boolean_int);
+        byte[] data = getAlertSwitchData((byte) boolean_int);
         drivermateService.sendCommandToDevice(data, new ActionCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -460,8 +459,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     };
 
     private byte[] getAlertSwitchData(byte alertSwitch) {
-        byte[] data = ByteUtil.getAPPSendWriteData(cmdSpeedAndWarning, 1, new byte[]{alertSwitch});
-        return data;
+        return ByteUtil.getAPPSendWriteData(cmdSpeedAndWarning, 1, new byte[]{alertSwitch});
     }
 
     /**
@@ -482,13 +480,12 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
             handler.postDelayed(SoundFailRunnable, UpdateUITime);
         }
         sound_updating.setText(getString(R.string.updating));
-        byte[] data;
         if(sound_high) {
             boolean_int = 3;
         } else if (sound_low) {
             boolean_int = 2;
         }
-        data = getSoundData((byte) boolean_int);
+        byte[] data = getSoundData((byte) boolean_int);
         drivermateService.sendCommandToDevice(data, new ActionCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -531,8 +528,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
 
 
     private byte[] getSoundData(byte sound) {
-        byte[] data = ByteUtil.getAPPSendWriteData(cmdSound, 1, new byte[]{sound});
-        return data;
+        return ByteUtil.getAPPSendWriteData(cmdSound, 1, new byte[]{sound});
     }
 
     /**
@@ -550,13 +546,12 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
             handler.postDelayed(SensitivityFailRunnable,UpdateUITime);
         }
         sensitivity_updating.setText(getString(R.string.updating));
-        byte[] data;
         if(sensitivity_high){
             boolean_int = 3;
         }else if(sensitivity_medium){
             boolean_int = 2;
         }
-        data = getSensitivityData((byte) boolean_int);
+        byte[] data = getSensitivityData((byte) boolean_int);
         drivermateService.sendCommandToDevice(data, new ActionCallback() {
             @Override
             public void onSuccess(Object data) {
@@ -609,9 +604,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     };
 
     private byte[] getSensitivityData(byte sensitivity) {
-        byte[] data = ByteUtil.getAPPSendWriteData(cmdSensitivity, 1, new byte[]{sensitivity});
-
-        return data;
+        return ByteUtil.getAPPSendWriteData(cmdSensitivity, 1, new byte[]{sensitivity});
     }
 
     /**
