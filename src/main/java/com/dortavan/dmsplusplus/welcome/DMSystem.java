@@ -24,7 +24,7 @@ public class DMSystem
 			return true;
 		
 		return false;
-	};
+	}
 
 	public int hashCode()
 	{
