@@ -27,9 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Each settings job, run from MainActivity with the stand-in device connected. */
+/** Each setting, sent from MainActivity with the stand-in device connected. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceJobsTest {
+public class DeviceSettingsTest {
 
     private StandInDevice dms;
     private Activity activity;
